@@ -1,0 +1,14 @@
+package com.sytedex.ex
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only clears the visibility flag; the correction draft is left unchanged.
+ */
+internal class CloseCorrectionAction(
+    private val showCorrectionDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showCorrectionDelegate.value = false
+    }
+}
