@@ -5,8 +5,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color as AndroidColor
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -30,6 +33,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -55,13 +59,42 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.sytedex.ex.data.AppConfig
+import com.sytedex.ex.data.ClearChatMode
 import com.sytedex.ex.ui.ChatScreen
 import com.sytedex.ex.ui.SetupScreen
+import com.sytedex.ex.ui.SytedexTheme
 import com.sytedex.ex.ui.publishLauncherShortcut
 import com.sytedex.ex.vm.MainViewModel
+import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val vm = ViewModelProvider(this, MainViewModel.factory(application))[MainViewModel::class.java]
+        setContent {
+            val config = vm.state.collectAsStateWithLifecycle().value.config
+            var splash by remember { mutableStateOf(true) }
+            LaunchedEffect(Unit) {
+                delay(SPLASH_MILLIS)
+                splash = false
+            }
+            SytedexTheme(config.themeColor) {
+                Box(Modifier.fillMaxSize()) {
+                    SytedexAppScreen(vm)
+                    SplashOverlay(splash, config)
+                }
+            }
+        }
+    }
+
+    companion object {
+        const val SPLASH_MILLIS = 1500L
+    }
+}
 
 @Composable
 private fun SplashOverlay(visible: Boolean, config: AppConfig) {
@@ -145,19 +178,26 @@ private fun CompilingOverlay() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SytedexAppScreen(vm: MainViewModel) {
     // Collection pauses while the lifecycle is below STARTED, so state updates made in the
     // background appear on return.
-    val vmState by vm.state.collectAsStateWithLifecycle()
+    val vmStateHolder = vm.state.collectAsStateWithLifecycle()
+    val vmState by vmStateHolder
     val appContext = LocalContext.current
     // Dialog visibility and drafts are local UI state, kept across recomposition but not part of
     // the view model state.
-    var showClearConfirm by remember { mutableStateOf(false) }
-    var showCorrection by remember { mutableStateOf(false) }
-    var correctionDraft by remember { mutableStateOf("") }
-    var showPinMemory by remember { mutableStateOf(false) }
-    var pinDraft by remember { mutableStateOf("") }
+    val showClearConfirmDelegate = remember { mutableStateOf(false) }
+    var showClearConfirm by showClearConfirmDelegate
+    val showCorrectionDelegate = remember { mutableStateOf(false) }
+    var showCorrection by showCorrectionDelegate
+    val correctionDraftDelegate = remember { mutableStateOf("") }
+    val correctionDraft by correctionDraftDelegate
+    val showPinMemoryDelegate = remember { mutableStateOf(false) }
+    val showPinMemory by showPinMemoryDelegate
+    val pinDraftDelegate = remember { mutableStateOf("") }
+    val pinDraft by pinDraftDelegate
 
     // OpenDocument is used so the picked URI can be granted persistable read access, which a plain
     // content pick does not offer.
@@ -180,9 +220,6 @@ fun SytedexAppScreen(vm: MainViewModel) {
         val granted = result[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
             result[Manifest.permission.ACCESS_COARSE_LOCATION] == true
         locationGranted = granted
-        // The result is also stored in the config, separately from the locationGranted screen
-        // state.
-        vm.updateConfig { c -> c.copy(locationPermissionGranted = granted) }
     }
 
     LaunchedEffect(Unit) {
@@ -202,20 +239,7 @@ fun SytedexAppScreen(vm: MainViewModel) {
         containerColor = Color(0xFFEDEDED),
         topBar = {
             TopAppBar(
-                title = {
-                    if (vmState.isOnline) {
-                        Column {
-                            Text(vmState.config.displayName, fontWeight = FontWeight.Bold)
-                            Text(
-                                "● 联网回忆 · ${vmState.config.chatModel.ifBlank { vmState.config.model }}",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = Color(0xFF22C55E),
-                            )
-                        }
-                    } else {
-                        Text(vmState.config.displayName, fontWeight = FontWeight.Bold)
-                    }
-                },
+                title = { SytedexHeaderContent(vmStateHolder)() },
                 actions = {
                     if (vmState.profile != null) {
                         // The same button switches between setup and chat, and its icon shows the
@@ -223,9 +247,9 @@ fun SytedexAppScreen(vm: MainViewModel) {
                         IconButton(onClick = { vm.setShowSetup(!vmState.showSetup) }) {
                             Text(if (vmState.showSetup) "💬" else "⚙️")
                         }
-                        TextButton(onClick = { showPinMemory = true }) { Text("📌记一条") }
-                        TextButton(onClick = { showCorrection = true }) { Text("纠正") }
-                        TextButton(onClick = { showClearConfirm = true }) { Text("清空") }
+                        TextButton(onClick = ShowPinMemoryAction(showPinMemoryDelegate)) { Text("📌记一条") }
+                        TextButton(onClick = ShowCorrectionAction(showCorrectionDelegate)) { Text("纠正") }
+                        TextButton(onClick = ShowClearConfirmAction(showClearConfirmDelegate)) { Text("清空") }
                     }
                 },
             )
@@ -237,16 +261,12 @@ fun SytedexAppScreen(vm: MainViewModel) {
             vmState.showSetup || vmState.profile == null -> {
                 Box(modifier = Modifier.fillMaxSize().padding(innerPadding), contentAlignment = Alignment.TopStart) {
                     SetupScreen(
-                        vmState = vmState,
-                        onName = { v: String -> vm.updateConfig { c -> c.copy(displayName = v) } },
-                        onPhoto = { v: String -> vm.updateConfig { c -> c.copy(photoIntro = v) } },
-                        onContext = {
-                            vm.updateConfig { c ->
-                                c.copy(phoneModel = runCatching { android.os.Build.MODEL ?: "" }.getOrDefault(""))
-                            }
-                        },
+                        state = vmState,
+                        onConfig = vm::updateConfig,
+                        onIntake = vm::updateIntake,
+                        onCompile = { vm.saveAndCompile(appContext) },
                         locationGranted = locationGranted,
-                        onLocationPermission = {
+                        onAskLocation = {
                             locationPermissionLauncher.launch(
                                 arrayOf(
                                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -255,8 +275,9 @@ fun SytedexAppScreen(vm: MainViewModel) {
                             )
                         },
                         onPickLogo = { pickImage.launch(arrayOf("image/*")) },
-                        onStart = { vm.compile() },
-                        onSkip = { vm.chooseDefaultSetup() },
+                        onCloseSetup = { vm.setShowSetup(false) },
+                        onRollback = vm::rollbackTo,
+                        onDeleteMemory = vm::deleteMemory,
                     )
                 }
             }
@@ -264,10 +285,10 @@ fun SytedexAppScreen(vm: MainViewModel) {
                 ChatScreen(
                     vmState = vmState,
                     innerPadding = innerPadding,
-                    onPick = { vm.pickAnswer(it) },
-                    onConfirm = { vm.confirmAnswers(appContext) },
-                    onReset = { vm.resetAnswers() },
-                    onClearForgetAll = { vm.forgetAllMemories(appContext) },
+                    onDraft = vm::updateDraft,
+                    onSend = { vm.sendMessage(appContext) },
+                    onStop = vm::stopReply,
+                    onRetry = { vm.retryLastMessage(appContext) },
                 )
             }
         }
@@ -290,7 +311,7 @@ fun SytedexAppScreen(vm: MainViewModel) {
                     Text("请选择要让 App 忘记到什么程度：")
                     TextButton(
                         onClick = {
-                            vm.forgetThisChatKeepUserMemories()
+                            vm.clearChat(ClearChatMode.VISIBLE_ONLY)
                             showClearConfirm = false
                         },
                     ) {
@@ -298,7 +319,7 @@ fun SytedexAppScreen(vm: MainViewModel) {
                     }
                     TextButton(
                         onClick = {
-                            vm.forgetAllMemories()
+                            vm.clearChat(ClearChatMode.WITH_AUTO_MEMORY)
                             showClearConfirm = false
                         },
                     ) {
@@ -306,7 +327,7 @@ fun SytedexAppScreen(vm: MainViewModel) {
                     }
                     TextButton(
                         onClick = {
-                            vm.resetAllMemoriesKeepProfile()
+                            vm.clearChat(ClearChatMode.WITH_SUMMARY)
                             showClearConfirm = false
                         },
                     ) {
@@ -319,23 +340,23 @@ fun SytedexAppScreen(vm: MainViewModel) {
 
     if (showCorrection) {
         AlertDialog(
-            onDismissRequest = { showCorrection = false },
+            onDismissRequest = CloseCorrectionAction(showCorrectionDelegate),
             confirmButton = {
                 TextButton(
                     onClick = {
-                        vm.sendUserCorrection(correctionDraft)
+                        vm.applyCorrection(correctionDraft)
                         showCorrection = false
                     },
                 ) { Text("纠正") }
             },
             dismissButton = {
-                TextButton(onClick = { showCorrection = false }) { Text("取消") }
+                TextButton(onClick = CloseCorrectionAction(showCorrectionDelegate)) { Text("取消") }
             },
             title = { Text("纠正一次") },
             text = {
                 OutlinedTextField(
                     value = correctionDraft,
-                    onValueChange = { correctionDraft = it },
+                    onValueChange = CorrectionDraftChangeAction(correctionDraftDelegate),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("哪里不对？告诉 TA 一次就够") },
                     minLines = 3,
@@ -346,23 +367,18 @@ fun SytedexAppScreen(vm: MainViewModel) {
 
     if (showPinMemory) {
         AlertDialog(
-            onDismissRequest = { showPinMemory = false },
+            onDismissRequest = PinMemoryCloseAction(showPinMemoryDelegate),
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        vm.pinUserMemory(pinDraft)
-                        showPinMemory = false
-                    },
-                ) { Text("记住") }
+                TextButton(onClick = PinMemorySaveAction(vm, pinDraftDelegate, showPinMemoryDelegate)) { Text("记住") }
             },
             dismissButton = {
-                TextButton(onClick = { showPinMemory = false }) { Text("取消") }
+                TextButton(onClick = PinMemoryCloseAction(showPinMemoryDelegate)) { Text("取消") }
             },
             title = { Text("记一条新记忆") },
             text = {
                 OutlinedTextField(
                     value = pinDraft,
-                    onValueChange = { pinDraft = it },
+                    onValueChange = PinDraftChangeAction(pinDraftDelegate),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("告诉 TA 你想让 TA 记住的事") },
                     minLines = 2,

@@ -71,7 +71,7 @@ object ConversationContext {
         items.forEach { item ->
             val current = key(item)
             // Only adjacent equal keys merge, so a turnId that reappears later starts a new group.
-            if (out.isEmpty() || current != previous) out += mutableListOf()
+            if (out.isEmpty() || current != previous) out.add(mutableListOf())
             out.last() += item
             previous = current
         }

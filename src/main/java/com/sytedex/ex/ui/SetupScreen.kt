@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.draw.clip
@@ -62,6 +63,7 @@ fun SetupScreen(
     onPickLogo: () -> Unit,
     onCloseSetup: () -> Unit,
     onRollback: (Int) -> Unit,
+    onDeleteMemory: (String) -> Unit,
 ) {
     Column(
         modifier = androidx.compose.ui.Modifier
@@ -204,7 +206,10 @@ fun SetupScreen(
                     // newest-stored first. For example, with 35 entries the header says 35 and
                     // rows show entries 35 down to 16.
                     state.profile.longTermMemory.takeLast(20).reversed().forEach { m ->
-                        Text("· (${m.kind}) ${m.content}", style = MaterialTheme.typography.bodySmall)
+                        Row(verticalAlignment = Alignment.CenterVertically, modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
+                            Text("· (${m.kind}) ${m.content}", style = MaterialTheme.typography.bodySmall, modifier = androidx.compose.ui.Modifier.weight(1f))
+                            TextButton(onClick = { onDeleteMemory(m.id) }) { Text("删除") }
+                        }
                     }
                 }
             }

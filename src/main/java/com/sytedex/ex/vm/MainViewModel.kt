@@ -22,6 +22,7 @@ import com.sytedex.ex.data.nowIso
 import com.sytedex.ex.memory.ConversationContext
 import com.sytedex.ex.memory.JsonExtract
 import com.sytedex.ex.memory.MemoryEngine
+import com.sytedex.ex.net.GeoWeatherContext
 import com.sytedex.ex.net.OpenAiCompatibleClient
 import com.sytedex.ex.prompt.CompiledProfileText
 import com.sytedex.ex.prompt.ProfileCompiler
@@ -194,7 +195,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             basicInfo = intake.basicInfo,
             personaInput = intake.personaInput,
             sampleMessages = intake.sampleMessages,
-            memories = compiled.memories,
+            memoriesText = compiled.memories,
             personaText = compiled.persona,
             personaCorrections = emptyList(),
             memoriesCorrections = emptyList(),
@@ -247,9 +248,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun startReply(context: Context, config: AppConfig, profile: ExProfile, userMsg: ChatMessage, baseMessages: List<ChatMessage>) {
         replyJob = viewModelScope.launch {
             try {
+                // Memories relevant to this message go into the system prompt and are marked used.
+                val memories = MemoryEngine.retrieve(profile.longTermMemory, userMsg.content)
+                val ctx = GeoWeatherContext.collect(context, config)
+                _state.update { it.copy(locationText = ctx.locationText, weatherText = ctx.weatherText, contextHint = ctx.hint) }
                 val reply = client().complete(
-                    Prompts.buildChatSystemPrompt(profile),
-                    Prompts.buildChatPrompt(profile, baseMessages),
+                    Prompts.buildChatPrompt(config, profile, ctx, memories),
+                    ConversationContext.recentApiMessages(baseMessages),
                     config.model
                 )
                 val assistantMsg = ChatMessage(role = "assistant", content = reply.trim(), turnId = userMsg.turnId)
@@ -257,7 +262,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // with memoryEveryTurns.
                 _state.update { s ->
                     s.copy(
-                        profile = s.profile?.let { it.copy(turnsSinceMemory = it.turnsSinceMemory + 1) },
+                        profile = s.profile?.let { it.copy(longTermMemory = MemoryEngine.markUsed(it.longTermMemory, memories), turnsSinceMemory = it.turnsSinceMemory + 1) },
                         messages = baseMessages + assistantMsg,
                         status = "",
                         busy = false,
@@ -309,7 +314,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // The mutex keeps memory passes from overlapping, since each reads and rewrites
             // longTermMemory and the watermarks.
             memoryMutex.withLock {
-                _state.update { it.copy(memoryRunning = true) }
+                _state.update { it.copy(memoryBusy = true) }
                 try {
                     sedimentMemories(config, profile)
                     maybeRollupSummary(config)
@@ -317,7 +322,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 } catch (_: Exception) {
                     _state.update { it.copy(status = "聊天已保存，后台记忆将在下轮重试") }
                 } finally {
-                    _state.update { it.copy(memoryRunning = false) }
+                    _state.update { it.copy(memoryBusy = false) }
                 }
             }
         }
@@ -407,7 +412,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (c.isBlank()) return
         _state.update { s ->
             val p = s.profile ?: return@update s
-            val item = MemoryItem(type = "fact", content = c, importance = 5, source = "manual")
+            val item = MemoryItem(kind = "fact", content = c, salience = 5, source = "manual")
             s.copy(profile = p.copy(longTermMemory = p.longTermMemory + item, updatedAt = nowIso()), status = "已记住")
         }
         persist()
@@ -439,7 +444,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // If the classification cannot be parsed, the whole text is treated as a persona
                 // correction.
                 val parsedCorrection = JsonExtract.parseCorrection(classifyRaw)
-                    ?: Correction(scope = "persona", content = text)
+                    ?: Correction(scope = "persona", right = text)
 
                 // 第二步：按 scope 路由写入
                 if (parsedCorrection.scope == "memories") {
@@ -475,7 +480,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             } catch (_: Exception) {
                 // 离线兜底：直接追加到 persona corrections
-                val fallback = Correction(scope = "persona", content = text)
+                val fallback = Correction(scope = "persona", right = text)
                 val latest = state.value.profile ?: current
                 val merged = latest.personaCorrections.appendCappedCorrection(fallback)
                 archiveAndSet(latest.copy(personaCorrections = merged, updatedAt = nowIso()), "纠错兜底")
@@ -511,7 +516,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else s.versions
             // createdAt is carried over from the earlier profile across recompiles.
             val createdAt = if (old != null) old.createdAt else profile.createdAt
-            s.copy(profile = profile.copy(version = newVersion, createdAt = createdAt, updatedAt = nowIso()), versions = nextVersions, showSetup = false, updatedAt = nowIso())
+            s.copy(profile = profile.copy(version = newVersion, createdAt = createdAt, updatedAt = nowIso()), versions = nextVersions, showSetup = false, lastCompiled = nowIso())
         }
         persist()
     }
