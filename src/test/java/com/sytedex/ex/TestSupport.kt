@@ -68,6 +68,7 @@ class FakeChatServer(var answer: (SentRequest) -> Pair<Int, String> = ::defaultA
             request.path.startsWith("/v1/forecast") -> """{"current_weather":{"temperature":12.4,"weathercode":61}}"""
             request.system.contains("memory extractor") -> """[{"kind":"fact","content":"用户下周要去上海出差","keywords":["上海","出差"],"salience":4}]"""
             request.system.contains("summarizer") -> "用户和TA聊了出差的安排。"
+            request.system.contains("memory consolidator") -> """[{"kind":"fact","content":"合并后的记忆","keywords":["合并"],"salience":3}]"""
             request.system.contains("correction classifier") -> """{"scope":"persona","scene":"","wrong":"","right":"说话更冷淡"}"""
             request.system.contains("profile compiler") && request.history.last().second.startsWith("Based on the new corrections") -> persona("说话更冷淡")
             request.system.contains("profile compiler") -> draft()
