@@ -32,6 +32,8 @@ data class GeoWeatherContext(
         /** Open-Meteo's keyless forecast API; a test points it at this machine. */
         var weatherBaseUrl = "https://api.open-meteo.com"
 
+        private val http by lazy { OkHttpClient.Builder().callTimeout(8, TimeUnit.SECONDS).build() }
+
         /**
          * Time always; the place only with 精确定位 on and location permission granted; the weather
          * only with 天气 on and a place known.
@@ -67,7 +69,6 @@ data class GeoWeatherContext(
         private fun weather(location: Location): String {
             val url = weatherBaseUrl.trimEnd('/') +
                 String.format(Locale.US, "/v1/forecast?latitude=%.4f&longitude=%.4f&current_weather=true", location.latitude, location.longitude)
-            val http = OkHttpClient.Builder().callTimeout(8, TimeUnit.SECONDS).build()
             http.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (!response.isSuccessful) return ""
                 val current = JSONObject(response.body?.string().orEmpty()).getJSONObject("current_weather")

@@ -29,7 +29,8 @@ class OpenAiCompatibleClient(
     connectTimeoutMs: Int,
     readTimeoutMs: Int,
 ) {
-    private val http = OkHttpClient.Builder()
+    // Built from one shared client, so every call reuses its threads and connections.
+    private val http = shared.newBuilder()
         .connectTimeout(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
         .readTimeout(readTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
         .build()
@@ -78,5 +79,9 @@ class OpenAiCompatibleClient(
                 }
             }
         })
+    }
+
+    private companion object {
+        val shared = OkHttpClient()
     }
 }
