@@ -138,9 +138,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun saveAndCompile(context: Context) {
         // Only one compile runs at a time, and repeated taps are ignored.
         if (compileJob?.isActive == true) return
-        // Reply, memory and correction work is cancelled because the profile is about to be
-        // replaced.
-        replyJob?.cancel(); memoryJob?.cancel(); correctionJob?.cancel()
         val config = state.value.config
         if (config.apiKey.isBlank()) {
             _state.update { it.copy(status = "先填 API key") }
@@ -150,6 +147,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(status = "先填对象昵称") }
             return
         }
+        // Reply, memory and correction work is cancelled because the profile is about to be
+        // replaced.
+        replyJob?.cancel(); memoryJob?.cancel(); correctionJob?.cancel()
         val intake = state.value.intake
         val isRecompile = state.value.profile != null
         _state.update { it.copy(status = if (isRecompile) "正在彻底重编档案…" else "正在生成档案…", busy = true, compiling = true) }
@@ -273,8 +273,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 maybeSediment()
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the job ends as cancelled. No chatFailure is
-                // recorded, so a stopped reply offers no retry.
-                _state.update { it.copy(busy = false) }
+                // recorded, so a stopped reply offers no retry. A compile that cancelled the reply
+                // keeps busy on.
+                _state.update { it.copy(busy = it.compiling) }
                 throw e
             } catch (e: Exception) {
                 _state.update {
@@ -319,6 +320,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     sedimentMemories(config, profile)
                     maybeRollupSummary(config)
                     maybeConsolidate(config)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) {
                     _state.update { it.copy(status = "聊天已保存，后台记忆将在下轮重试") }
                 } finally {
@@ -461,8 +464,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val latest = state.value.profile ?: current
                 val merged = latest.personaCorrections.appendCappedCorrection(parsedCorrection)
 
-                // A failed or rejected rewrite does not reach the outer catch. The correction is
-                // still stored and the persona text is kept.
+                // A failed or rejected rewrite does not reach the outer catch; only a cancellation
+                // does. The correction is still stored and the persona text is kept.
                 val rewrittenPersona = runCatching {
                     client().complete(
                         "You are a rigorous evidence-grounded person-relationship profile compiler. Follow the dual-track Memories + Persona analysis flow, preserve uncertainty, follow the output format strictly, and add no extra commentary. Never invent traits, history, catchphrases, emotions, or relationship facts that are not supported by the supplied material. Final output must be in Simplified Chinese.",
@@ -470,14 +473,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         config.model,
                         temperature = 0.4
                     )
-                }.getOrNull()?.takeIf { validateRewrittenPersona(it, latest.personaText) }
+                }.onFailure { if (it is CancellationException) throw it }
+                    .getOrNull()?.takeIf { validateRewrittenPersona(it, latest.personaText) }
 
-                val newPersona = rewrittenPersona?.takeIf { it.isNotBlank() } ?: current.personaText
+                val newPersona = rewrittenPersona?.takeIf { it.isNotBlank() } ?: latest.personaText
                 val newProfile = latest.copy(personaText = newPersona, personaCorrections = merged, updatedAt = nowIso())
                 archiveAndSet(newProfile, "persona 纠错")
                 val status = if (rewrittenPersona != null) "纠错已合并进 persona" else "纠错已记录（重编失败）"
                 _state.update { it.copy(status = status, busy = false) }
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // 离线兜底：直接追加到 persona corrections
                 val fallback = Correction(scope = "persona", right = text)
