@@ -1,5 +1,6 @@
 package com.sytedex.ex.ui
 
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -32,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -66,7 +68,7 @@ fun SetupScreen(
     onDeleteMemory: (String) -> Unit,
 ) {
     Column(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .padding(12.dp),
@@ -75,18 +77,18 @@ fun SetupScreen(
         // Whitespace-only warnings are treated as empty and show no card.
         if (state.storageWarning.isNotBlank()) {
             Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3F1))) {
-                Text(state.storageWarning, modifier = androidx.compose.ui.Modifier.padding(12.dp), color = Color(0xFF9B3D35), style = MaterialTheme.typography.bodySmall)
+                Text(state.storageWarning, modifier = Modifier.padding(12.dp), color = Color(0xFF9B3D35), style = MaterialTheme.typography.bodySmall)
             }
         }
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
-            Column(modifier = androidx.compose.ui.Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("基础配置", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     LogoBadge(state.config.logoImageUri)
-                    Column(modifier = androidx.compose.ui.Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("当前显示品牌", style = MaterialTheme.typography.labelMedium)
                         Text(state.config.displayName, fontWeight = FontWeight.SemiBold)
                         FilledTonalButton(onClick = onPickLogo) { Text("选择 logo 图片") }
@@ -94,32 +96,32 @@ fun SetupScreen(
                 }
                 // Each edit is sent as a transform of an AppConfig, so only displayName changes in
                 // whatever config the caller applies it to.
-                OutlinedTextField(state.config.displayName, { v -> onConfig { it.copy(displayName = v) } }, label = { Text("显示名称") }, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
-                    OutlinedTextField(state.config.logoText, { v -> onConfig { it.copy(logoText = v) } }, label = { Text("Logo 文字") }, modifier = androidx.compose.ui.Modifier.weight(1f))
-                    OutlinedTextField(state.config.themeColor, { v -> onConfig { it.copy(themeColor = v) } }, label = { Text("主题色") }, modifier = androidx.compose.ui.Modifier.weight(1f))
+                OutlinedTextField(state.config.displayName, { v -> onConfig { it.copy(displayName = v) } }, label = { Text("显示名称") }, modifier = Modifier.fillMaxWidth())
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+                    OutlinedTextField(state.config.logoText, { v -> onConfig { it.copy(logoText = v) } }, label = { Text("Logo 文字") }, modifier = Modifier.weight(1f))
+                    OutlinedTextField(state.config.themeColor, { v -> onConfig { it.copy(themeColor = v) } }, label = { Text("主题色") }, modifier = Modifier.weight(1f))
                 }
-                OutlinedTextField(state.config.baseUrl, { v -> onConfig { it.copy(baseUrl = v) } }, label = { Text("Base URL") }, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
+                OutlinedTextField(state.config.baseUrl, { v -> onConfig { it.copy(baseUrl = v) } }, label = { Text("Base URL") }, modifier = Modifier.fillMaxWidth())
                 // The mask only changes how the key is drawn. The full key is still held in
                 // state.config.apiKey.
-                OutlinedTextField(state.config.apiKey, { v -> onConfig { it.copy(apiKey = v) } }, label = { Text("API Key") }, visualTransformation = PasswordVisualTransformation(), modifier = androidx.compose.ui.Modifier.fillMaxWidth())
-                OutlinedTextField(state.config.model, { v -> onConfig { it.copy(model = v) } }, label = { Text("Model") }, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
+                OutlinedTextField(state.config.apiKey, { v -> onConfig { it.copy(apiKey = v) } }, label = { Text("API Key") }, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(state.config.model, { v -> onConfig { it.copy(model = v) } }, label = { Text("Model") }, modifier = Modifier.fillMaxWidth())
                 // 超时配置（秒），0 显示为空
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                     // A typed "0" also disappears from the field, while negative numbers such as
                     // "-5" parse and stay. The Number keyboard does not stop pasted text.
                     OutlinedTextField(
                         if (state.config.connectTimeoutSec == 0) "" else state.config.connectTimeoutSec.toString(),
                         { v -> onConfig { it.copy(connectTimeoutSec = v.toIntOrNull() ?: 0) } },
                         label = { Text("连接超时(秒)") },
-                        modifier = androidx.compose.ui.Modifier.weight(1f),
+                        modifier = Modifier.weight(1f),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     )
                     OutlinedTextField(
                         if (state.config.readTimeoutSec == 0) "" else state.config.readTimeoutSec.toString(),
                         { v -> onConfig { it.copy(readTimeoutSec = v.toIntOrNull() ?: 0) } },
                         label = { Text("单次读取超时(秒)") },
-                        modifier = androidx.compose.ui.Modifier.weight(1f),
+                        modifier = Modifier.weight(1f),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     )
                 }
@@ -131,10 +133,10 @@ fun SetupScreen(
                     // denied. Unchecking never touches the permission.
                     Checkbox(state.config.preciseLocation, { v -> if (v) onAskLocation(); onConfig { it.copy(preciseLocation = v) } })
                     Text("精确定位")
-                    Spacer(androidx.compose.ui.Modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
                     Checkbox(state.config.weatherEnabled, { v -> onConfig { it.copy(weatherEnabled = v) } })
                     Text("天气")
-                    Spacer(androidx.compose.ui.Modifier.width(8.dp))
+                    Spacer(Modifier.width(8.dp))
                     Checkbox(state.config.memoryEnabled, { v -> onConfig { it.copy(memoryEnabled = v) } })
                     Text("长期记忆")
                 }
@@ -151,14 +153,14 @@ fun SetupScreen(
             }
         }
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
-            Column(modifier = androidx.compose.ui.Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("对象档案", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                OutlinedTextField(state.intake.nickname, { v -> onIntake { it.copy(nickname = v) } }, label = { Text("对方称呼") }, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
-                OutlinedTextField(state.intake.basicInfo, { v -> onIntake { it.copy(basicInfo = v) } }, label = { Text("基础设定（性别、关系、身份等）") }, minLines = 2, maxLines = 4, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
-                OutlinedTextField(state.intake.personaInput, { v -> onIntake { it.copy(personaInput = v) } }, label = { Text("人物信息（性格、喜怒哀乐、口头禅）") }, minLines = 2, maxLines = 4, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
-                OutlinedTextField(state.intake.sampleMessages, { v -> onIntake { it.copy(sampleMessages = v) } }, label = { Text("聊天样本（粘贴对方真实说的话）") }, minLines = 3, maxLines = 6, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
-                OutlinedTextField(state.intake.behaviorExamples, { v -> onIntake { it.copy(behaviorExamples = v) } }, label = { Text("典型行为例子") }, minLines = 2, maxLines = 5, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
-                OutlinedTextField(state.intake.oocBoundaries, { v -> onIntake { it.copy(oocBoundaries = v) } }, label = { Text("禁忌/边界雷点") }, minLines = 2, maxLines = 5, modifier = androidx.compose.ui.Modifier.fillMaxWidth())
+                OutlinedTextField(state.intake.nickname, { v -> onIntake { it.copy(nickname = v) } }, label = { Text("对方称呼") }, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(state.intake.basicInfo, { v -> onIntake { it.copy(basicInfo = v) } }, label = { Text("基础设定（性别、关系、身份等）") }, minLines = 2, maxLines = 4, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(state.intake.personaInput, { v -> onIntake { it.copy(personaInput = v) } }, label = { Text("人物信息（性格、喜怒哀乐、口头禅）") }, minLines = 2, maxLines = 4, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(state.intake.sampleMessages, { v -> onIntake { it.copy(sampleMessages = v) } }, label = { Text("聊天样本（粘贴对方真实说的话）") }, minLines = 3, maxLines = 6, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(state.intake.behaviorExamples, { v -> onIntake { it.copy(behaviorExamples = v) } }, label = { Text("典型行为例子") }, minLines = 2, maxLines = 5, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(state.intake.oocBoundaries, { v -> onIntake { it.copy(oocBoundaries = v) } }, label = { Text("禁忌/边界雷点") }, minLines = 2, maxLines = 5, modifier = Modifier.fillMaxWidth())
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Disabled while compiling, so a second compile cannot be started until
                     // state.compiling is false again.
@@ -181,13 +183,13 @@ fun SetupScreen(
         // ===== 版本历史（最多 10 个） =====
         if (state.versions.isNotEmpty()) {
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
-                Column(modifier = androidx.compose.ui.Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("历史版本（最多 10 个）", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                     // Reversed so the last entry of state.versions is listed first. Rollback
                     // passes the entry's version number, not its list position.
                     state.versions.reversed().forEach { v ->
-                        Row(verticalAlignment = Alignment.CenterVertically, modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
-                            Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
+                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                            Column(modifier = Modifier.weight(1f)) {
                                 Text("v${v.version} · ${v.note}", style = MaterialTheme.typography.bodyMedium)
                                 Text(v.archivedAt, style = MaterialTheme.typography.labelSmall)
                             }
@@ -200,14 +202,14 @@ fun SetupScreen(
         // ===== 长期记忆 =====
         if (state.profile != null && state.profile.longTermMemory.isNotEmpty()) {
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
-                Column(modifier = androidx.compose.ui.Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("长期记忆（${state.profile.longTermMemory.size} 条）", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                     // The header counts every memory, but at most the last 20 are listed,
                     // newest-stored first. For example, with 35 entries the header says 35 and
                     // rows show entries 35 down to 16.
                     state.profile.longTermMemory.takeLast(20).reversed().forEach { m ->
-                        Row(verticalAlignment = Alignment.CenterVertically, modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
-                            Text("· (${m.kind}) ${m.content}", style = MaterialTheme.typography.bodySmall, modifier = androidx.compose.ui.Modifier.weight(1f))
+                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                            Text("· (${m.kind}) ${m.content}", style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
                             TextButton(onClick = { onDeleteMemory(m.id) }) { Text("删除") }
                         }
                     }
@@ -224,12 +226,12 @@ private fun SponsorCard() {
     val ctx = LocalContext.current
     val url = "https://sponsor.example/a/creator"
     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
-        Column(modifier = androidx.compose.ui.Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("支持作者", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
             Text("这个小 app 是「拿来玩」的私密项目，没有广告也不卖会员。如果它陪你度过了一些时刻，可以请作者喝杯咖啡。", style = MaterialTheme.typography.bodySmall)
             Button(
-                onClick = { runCatching { ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) } },
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                onClick = { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
+                modifier = Modifier.fillMaxWidth(),
             ) { Text("爱发电赞助") }
         }
     }
@@ -239,7 +241,7 @@ private fun SponsorCard() {
 fun LogoBadge(logoImageUri: String, size: Dp = 72.dp) {
     Card(shape = RoundedCornerShape(18.dp)) {
         Box(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .size(size)
                 .clip(RoundedCornerShape(18.dp))
                 .background(Color.White),
@@ -248,12 +250,12 @@ fun LogoBadge(logoImageUri: String, size: Dp = 72.dp) {
             // A blank URI uses the bundled logo. A non-blank URI that fails to load does not fall
             // back to it.
             if (logoImageUri.isNotBlank()) {
-                AsyncImage(model = Uri.parse(logoImageUri), contentDescription = "logo", modifier = androidx.compose.ui.Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                AsyncImage(model = Uri.parse(logoImageUri), contentDescription = "logo", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             } else {
                 Image(
                     painter = painterResource(id = R.drawable.ic_brand_logo),
                     contentDescription = "logo",
-                    modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+                    modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                 )
             }

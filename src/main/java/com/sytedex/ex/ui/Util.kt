@@ -2,6 +2,11 @@ package com.sytedex.ex.ui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -64,26 +69,26 @@ private fun buildShortcutIcon(context: Context, config: AppConfig): IconCompat {
     }
     return runCatching {
         context.contentResolver.openInputStream(Uri.parse(config.logoImageUri)).use { input ->
-            IconCompat.createWithBitmap(android.graphics.BitmapFactory.decodeStream(input))
+            IconCompat.createWithBitmap(BitmapFactory.decodeStream(input))
         }
     }.getOrNull() ?: buildBrandShortcutIcon(context) ?: buildTextShortcutIcon(config.logoText, config.themeColor)
 }
 
 private fun buildBrandShortcutIcon(context: Context): IconCompat? = runCatching {
-    android.graphics.BitmapFactory.decodeResource(context.resources, R.drawable.ic_brand_logo)?.let { bitmap ->
+    BitmapFactory.decodeResource(context.resources, R.drawable.ic_brand_logo)?.let { bitmap ->
         IconCompat.createWithBitmap(bitmap)
     }
 }.getOrNull()
 
 private fun buildTextShortcutIcon(text: String, themeHex: String): IconCompat {
     val size = 192
-    val bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
-    val canvas = android.graphics.Canvas(bitmap)
-    val background = runCatching { android.graphics.Color.parseColor(themeHex) }.getOrElse { android.graphics.Color.parseColor("#7C4DFF") }
+    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bitmap)
+    val background = runCatching { Color.parseColor(themeHex) }.getOrElse { Color.parseColor("#7C4DFF") }
     canvas.drawColor(background)
-    val paint = android.graphics.Paint().apply {
-        color = android.graphics.Color.WHITE
-        textAlign = android.graphics.Paint.Align.CENTER
+    val paint = Paint().apply {
+        color = Color.WHITE
+        textAlign = Paint.Align.CENTER
         textSize = 92f
         isAntiAlias = true
         isFakeBoldText = true
