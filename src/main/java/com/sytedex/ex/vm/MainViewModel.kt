@@ -156,7 +156,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         compileJob = viewModelScope.launch {
             try {
                 val raw = client().complete(
-                    "You are a rigorous evidence-grounded person-relationship profile compiler. Follow the dual-track Memories + Persona analysis flow, preserve uncertainty, follow the output format strictly, and add no extra commentary. Never invent traits, history, catchphrases, emotions, or relationship facts that are not supported by the supplied material. Final output must be in Simplified Chinese.",
+                    Prompts.COMPILE_SYSTEM,
                     Prompts.buildProfilePrompt(intake),
                     config.model
                 )
@@ -164,7 +164,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val compiled = ProfileCompiler.parse(raw, intake)
                     ?: run {
                         val repaired = client().complete(
-                            "You are a rigorous evidence-grounded person-relationship profile compiler. Follow the dual-track Memories + Persona analysis flow, preserve uncertainty, follow the output format strictly, and add no extra commentary. Never invent traits, history, catchphrases, emotions, or relationship facts that are not supported by the supplied material. Final output must be in Simplified Chinese.",
+                            Prompts.COMPILE_SYSTEM,
                             Prompts.buildProfileRepairPrompt(intake, raw),
                             config.model,
                             temperature = 0.2
@@ -182,7 +182,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     else "质量 ${compiled.qualityScore} 分，建议补充代表性消息"
                 _state.update { it.copy(status = "档案已生成 · $hint", busy = false, compiling = false) }
             } catch (e: Exception) {
-                val message = (e.message ?: "未知错误")
+                val message = e.message ?: "未知错误"
                 _state.update { it.copy(status = "生成失败：$message，可重试", busy = false, compiling = false) }
             }
         }
@@ -336,11 +336,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Only messages newer than the watermark are sent, capped at memoryEveryTurns * 8; for
         // example, 5 turns gives at most 40 messages. Older unprocessed messages beyond the cap
         // are passed over once the watermark moves.
-        val returned = state.value.messages
+        val newMessages = state.value.messages
             .filter { it.timeMillis > currentProfile.memoryProcessedThroughMillis }
             .takeLast(config.memoryEveryTurns * 8)
-        if (returned.isEmpty()) return
-        val dialogue = returned.joinToString("\n") { m ->
+        if (newMessages.isEmpty()) return
+        val dialogue = newMessages.joinToString("\n") { m ->
             val who = if (m.role == "user") "[用户]" else "[${profile.nickname.ifBlank { "TA" }}]"
             "$who ${m.content}"
         }
@@ -349,7 +349,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val items = JsonExtract.parseMemoryItems(raw, "chat")
         // The watermark advances even when no items are extracted, so the same dialogue is not
         // sent again.
-        val processedThrough = returned.maxOf { it.timeMillis }
+        val processedThrough = newMessages.maxOf { it.timeMillis }
         if (items.isEmpty()) {
             _state.update { cur -> cur.copy(profile = cur.profile?.copy(memoryProcessedThroughMillis = processedThrough, turnsSinceMemory = 0)) }
             persist()
@@ -468,7 +468,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // does. The correction is still stored and the persona text is kept.
                 val rewrittenPersona = runCatching {
                     client().complete(
-                        "You are a rigorous evidence-grounded person-relationship profile compiler. Follow the dual-track Memories + Persona analysis flow, preserve uncertainty, follow the output format strictly, and add no extra commentary. Never invent traits, history, catchphrases, emotions, or relationship facts that are not supported by the supplied material. Final output must be in Simplified Chinese.",
+                        Prompts.COMPILE_SYSTEM,
                         Prompts.buildPersonaRewritePrompt(latest, merged),
                         config.model,
                         temperature = 0.4
