@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only clears the visibility flag; the correction draft is left unchanged.
  */
 internal class CloseCorrectionAction(
-    private val showCorrectionDelegate: MutableState<Boolean>,
+    private val showCorrection: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        showCorrectionDelegate.value = false
+        showCorrection.value = false
     }
 }

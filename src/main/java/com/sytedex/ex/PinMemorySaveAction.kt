@@ -5,16 +5,16 @@ import com.sytedex.ex.vm.MainViewModel
 
 internal class PinMemorySaveAction(
     private val viewModel: MainViewModel,
-    private val pinDraftDelegate: MutableState<String>,
-    private val showPinMemoryDelegate: MutableState<Boolean>,
+    private val pinDraft: MutableState<String>,
+    private val showPinMemory: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Whitespace-only drafts are never pinned, and the field is left uncleared.
-        if (pinDraftDelegate.value.isNotBlank()) {
-            viewModel.pinMemory(pinDraftDelegate.value)
-            pinDraftDelegate.value = ""
+        if (pinDraft.value.isNotBlank()) {
+            viewModel.pinMemory(pinDraft.value)
+            pinDraft.value = ""
         }
         // Runs whether or not anything was saved.
-        showPinMemoryDelegate.value = false
+        showPinMemory.value = false
     }
 }

@@ -62,17 +62,17 @@ class SytedexHeaderContent(
                     }
                 }
                 Spacer(Modifier.width(10.dp))
-                Column(Modifier) {
+                Column {
                     // Falls back to the configured display name when there is no usable nickname.
                     val p = state.value.profile
                     // During setup, or with no profile, the title is always the configured display
                     // name, even if a nickname exists.
-                    val rawTitle = if (!state.value.showSetup && p != null) {
+                    val title = if (!state.value.showSetup && p != null) {
                         p.nickname?.takeIf { it.isNotBlank() } ?: state.value.config.displayName
                     } else {
                         state.value.config.displayName
                     }
-                    Text(rawTitle, fontWeight = FontWeight.SemiBold)
+                    Text(title, fontWeight = FontWeight.SemiBold)
 
                     // The context hint is shown only outside setup and when not blank; otherwise
                     // status fills the single line.
